@@ -1,0 +1,69 @@
+package com.LorsaNia.zongi;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean visible = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+        duration = styledAttrs.getInt(0, 300);
+        styledAttrs.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    // Hides the panel once the animation has ended.
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationStart(final Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationEnd(final Animation animation) {
+            setVisibility(View.GONE);
+        }
+
+        @Override
+        public final void onAnimationRepeat(final Animation animation) {
+        }
+    };
+
+    static class SavedState extends BaseSavedState {
+        int state;
+
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
+            @Override
+            public final SavedState createFromParcel(final Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public final SavedState[] newArray(final int size) {
+                return new SavedState[size];
+            }
+        };
+
+        private SavedState(final Parcel in) {
+            super(in);
+            state = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(final Parcel out, final int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(state);
+        }
+    }
+}

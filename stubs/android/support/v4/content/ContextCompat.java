@@ -1,0 +1,18 @@
+// Stands in for the Android support library's ContextCompat, which no registry here serves:
+// only startForegroundService, handing on to the platform's Context.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class ContextCompat {
+
+    public static void startForegroundService(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+}

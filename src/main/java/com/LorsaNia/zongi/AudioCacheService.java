@@ -470,6 +470,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private CacheManager.StatusListener callback;
 
+    @Override public void setStatusListener(CacheManager.StatusListener listener) {
+        callback = listener;
+    }
+
     private Set<String> pendingDownloads;
 
     private void addPendingDownload(String key) {

@@ -609,7 +609,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     fileName = currentFileName;
                 }
             }
-            startLoader(fileName);
+            if (savingFileName != null && savingFileName.length() > 0) queuedLoadName = fileName;
+            else startLoader(fileName);
         }
         else if (action.equals(ACTION_SET_ITEM)) {
             ;
@@ -667,6 +668,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     final void startLoader(String fileName) {
         if (fileName == null || fileName.length() <= 0) return;
+        currentFileName = fileName;
         if (fileName.equals(loadingFileName)) return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, fileName);

@@ -3,6 +3,7 @@ package com.LorsaNia.zongi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -22,6 +23,34 @@ public class SlidingPanel extends LinearLayout {
         styledAttrs.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+        visible = (getVisibility() == View.VISIBLE);
+    }
+
+    // Shows the panel, or fades it out when it is shown.
+    public void toggle() {
+        if (visible) {
+            startAnimation(fadeAnimation);
+        } else {
+            setVisibility(View.VISIBLE);
+        }
+        visible = !visible;
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        final SavedState savedState = new SavedState(super.onSaveInstanceState());
+        savedState.state = visible ? 1 : 0;
+        return savedState;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Parcelable state) {
+        final SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        visible = (savedState.state != 0);
+        setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     // Hides the panel once the animation has ended.
@@ -54,6 +83,10 @@ public class SlidingPanel extends LinearLayout {
                 return new SavedState[size];
             }
         };
+
+        SavedState(final Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(final Parcel in) {
             super(in);

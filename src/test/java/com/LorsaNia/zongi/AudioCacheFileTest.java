@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.util.List;
 
@@ -22,24 +20,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFileTest {
     private Host host = new Host();
-    private HttpServer server;
     private AudioCacheService service;
     private List<Intent> errors;
 
-    @Before public void setUp() throws Exception {
+    @Before public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = Host.server();
         service = host.start(AudioCacheService.class);
         errors = host.listen(AudioCacheService.BROADCAST_ERROR);
     }
 
     @After public void tearDown() {
         host.shutDown();
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private Intent command(String action) {
@@ -47,7 +38,7 @@ public class AudioCacheFileTest {
     }
 
     private void download(String path) {
-        host.send(command(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url(path)));
+        host.send(command(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, host.url(path)));
     }
 
     // A cache file that does not exist yet: loading it fails, and it becomes the file to save to.
@@ -64,8 +55,10 @@ public class AudioCacheFileTest {
         download("/b.mp3");
         host.runUntil(() -> saved.size() == 1);
         assertEquals("first", saved.get(0).getStringExtra(AudioCacheService.EXTRA_FILENAME));
-        String pathA = service.getFilePath(url("/a.mp3"));
-        String pathB = service.getFilePath(url("/b.mp3"));
+        String urlA = host.url("/a.mp3");
+        String urlB = host.url("/b.mp3");
+        String pathA = service.getFilePath(urlA);
+        String pathB = service.getFilePath(urlB);
         host.shutDown();
         AudioCacheService.putCacheMap("first", null);
 
@@ -74,9 +67,9 @@ public class AudioCacheFileTest {
         List<Intent> loaded = host.listen(AudioCacheService.BROADCAST_LOADED);
         host.send(command(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "first"));
         host.runUntil(() -> loaded.size() == 1);
-        assertTrue(service.isInCache(url("/a.mp3")) && service.isInCache(url("/b.mp3")));
-        assertEquals(pathA, service.getFilePath(url("/a.mp3")));
-        assertEquals(pathB, service.getFilePath(url("/b.mp3")));
+        assertTrue(service.isInCache(urlA) && service.isInCache(urlB));
+        assertEquals(pathA, service.getFilePath(urlA));
+        assertEquals(pathB, service.getFilePath(urlB));
     }
 
     @Test public void saveCacheWritesNamedFileWhichLoadAskedMeanwhileWaitsFor() throws Exception {
@@ -123,7 +116,7 @@ public class AudioCacheFileTest {
         File first = service.getFileStreamPath("first");
         host.runUntil(() -> first.exists());
         AudioCacheMap recorded = AudioCacheMap.load(first);
-        assertTrue(recorded.isDownloaded(url("/a.mp3")));
-        assertEquals(service.getFilePath(url("/a.mp3")), recorded.getPath(url("/a.mp3")));
+        assertTrue(recorded.isDownloaded(host.url("/a.mp3")));
+        assertEquals(service.getFilePath(host.url("/a.mp3")), recorded.getPath(host.url("/a.mp3")));
     }
 }

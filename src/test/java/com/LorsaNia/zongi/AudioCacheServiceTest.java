@@ -9,8 +9,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,14 +25,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private final Host host = new Host();
-    private HttpServer server;
     private AudioCacheService service;
     private List<Intent> downloaded;
     private List<Intent> errors;
 
-    @Before public void setUp() throws Exception {
+    @Before public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = Host.server();
         service = host.start(AudioCacheService.class);
         downloaded = host.listen(AudioCacheService.BROADCAST_DOWNLOADED);
         errors = host.listen(AudioCacheService.BROADCAST_ERROR);
@@ -42,11 +38,6 @@ public class AudioCacheServiceTest {
 
     @After public void tearDown() {
         host.shutDown();
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private Intent download(String url) {
@@ -55,56 +46,56 @@ public class AudioCacheServiceTest {
     }
 
     @Test public void downloadCachesEachFileAndThenAnswersAlreadyInCache() throws Exception {
-        host.send(download(url("/a.mp3")));
-        host.send(download(url("/b.mp3")));
+        host.send(download(host.url("/a.mp3")));
+        host.send(download(host.url("/b.mp3")));
         host.runUntil(() -> downloaded.size() == 2);
 
         for (String path : new String[] {"/a.mp3", "/b.mp3"}) {
-            assertTrue(service.isInCache(url(path)));
-            File file = new File(service.getFilePath(url(path)));
+            assertTrue(service.isInCache(host.url(path)));
+            File file = new File(service.getFilePath(host.url(path)));
             assertEquals(path, new String(Files.readAllBytes(file.toPath())));
             assertTrue(file.getPath().startsWith(service.getCacheDirectory()));
             assertTrue(file.getName().endsWith(path.substring(1)));
         }
-        assertFalse(service.getFilePath(url("/a.mp3")).equals(service.getFilePath(url("/b.mp3"))));
+        assertFalse(service.getFilePath(host.url("/a.mp3")).equals(service.getFilePath(host.url("/b.mp3"))));
 
         List<Intent> already = host.listen(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
-        host.send(download(url("/a.mp3")));
+        host.send(download(host.url("/a.mp3")));
         host.runUntil(() -> already.size() == 1);
         assertEquals(2, downloaded.size());
     }
 
     @Test public void errorAnswersCacheNothing() {
-        host.send(download(url("/missing.ogg")));
-        host.send(download(url("/page.html")));
+        host.send(download(host.url("/missing.ogg")));
+        host.send(download(host.url("/page.html")));
         host.runUntil(() -> errors.size() == 2);
         assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
         assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
         for (String path : new String[] {"/missing.ogg", "/page.html"}) {
-            assertFalse(service.isInCache(url(path)));
-            assertEquals(CacheItem.CacheState.ERROR, service.getItem(url(path)).state);
-            assertFalse(new File(service.getFilePath(url(path))).exists());
+            assertFalse(service.isInCache(host.url(path)));
+            assertEquals(CacheItem.CacheState.ERROR, service.getItem(host.url(path)).state);
+            assertFalse(new File(service.getFilePath(host.url(path))).exists());
         }
         assertTrue(downloaded.isEmpty());
     }
 
     @Test public void deleteRemovesCachedFile() {
-        host.send(download(url("/a.mp3")));
+        host.send(download(host.url("/a.mp3")));
         host.runUntil(() -> downloaded.size() == 1);
-        File file = new File(service.getFilePath(url("/a.mp3")));
+        File file = new File(service.getFilePath(host.url("/a.mp3")));
 
         List<Intent> deleted = host.listen(AudioCacheService.BROADCAST_DELETED);
         host.send(new Intent(AudioCacheService.ACTION_DELETE).setClass(service, AudioCacheService.class)
-                .putExtra(AudioCacheService.EXTRA_FROM_URI, url("/a.mp3")));
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, host.url("/a.mp3")));
         host.runUntil(() -> deleted.size() == 1);
         assertFalse(file.exists());
-        assertFalse(service.isInCache(url("/a.mp3")));
+        assertFalse(service.isInCache(host.url("/a.mp3")));
     }
 
     @Test public void autoplaySendsItsIntentOnceDownloaded() {
         PendingIntent autoplay = PendingIntent.getBroadcast(service, 0,
                 new Intent("com.LorsaNia.zongi.test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
-        host.send(download(url("/a.mp3")).putExtra(AudioCacheService.EXTRA_AUTOPLAY, true)
+        host.send(download(host.url("/a.mp3")).putExtra(AudioCacheService.EXTRA_AUTOPLAY, true)
                 .putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplay));
         host.runUntil(() -> downloaded.size() == 1);
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -115,7 +106,7 @@ public class AudioCacheServiceTest {
         List<CacheItem.CacheState> heard = new ArrayList<>();
         ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent());
         ((AudioCacheService) binder.getService()).setStatusListener((key, state) -> heard.add(state));
-        service.downloadFile(url("/a.mp3"));
+        service.downloadFile(host.url("/a.mp3"));
         host.runUntil(() -> downloaded.size() == 1);
         assertEquals(List.of(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING,
                 CacheItem.CacheState.DOWNLOADED), heard);

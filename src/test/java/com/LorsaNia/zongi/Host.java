@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,11 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 // The device's part for tests and the example run: it starts each service the app starts (one
-// instance a class, as Android does), runs the main looper, and records local broadcasts.
+// instance a class, as Android does), runs the main looper, records local broadcasts and serves files.
 final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
+    private HttpServer server;
 
     <T extends Service> T start(Class<T> serviceClass) {
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
@@ -84,24 +86,31 @@ final class Host {
         }
     }
 
-    // Serves on 127.0.0.1: a path ending in .mp3 answers audio/mpeg, one ending in .html text/html,
-    // each with the path as its body; any other path answers 404.
-    static HttpServer server() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.getBytes();
-            boolean html = path.endsWith(".html");
-            exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(html || path.endsWith(".mp3") ? 200 : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return server;
+    // A URL on a server on 127.0.0.1 that the host starts: a path ending in .mp3 answers audio/mpeg,
+    // one ending in .html text/html, each with the path as its body; any other path answers 404.
+    String url(String path) {
+        if (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            server.createContext("/", exchange -> {
+                String requested = exchange.getRequestURI().getPath();
+                byte[] body = requested.getBytes();
+                boolean html = requested.endsWith(".html");
+                exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
+                exchange.sendResponseHeaders(html || requested.endsWith(".mp3") ? 200 : 404, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     void shutDown() {
+        if (server != null) server.stop(0);
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         for (BroadcastReceiver receiver : receivers) {
             LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);

@@ -746,12 +746,6 @@ public class AudioCacheService extends Service implements CacheManager {
                                    PendingIntent autoPlayIntent) {
         if (isPendingDownload(fromUri)) return true;
 
-         NotificationCompat.Builder builder = getNotificationBuilder();
-         Notification notification = builder
-             .setContentText("")
-             .build();
-         showForegroundNotification(notification);
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -767,6 +761,11 @@ public class AudioCacheService extends Service implements CacheManager {
             }
         }
         if (StorageChecker.isAvailable()) {
+            NotificationCompat.Builder builder = getNotificationBuilder();
+            Notification notification = builder
+                .setContentText("")
+                .build();
+            showForegroundNotification(notification);
             cache.setState(fromUri,
                     CacheItem.CacheState.QUEUED);
             String toDir = cache.getDirectory();

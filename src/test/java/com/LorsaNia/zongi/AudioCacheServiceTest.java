@@ -63,6 +63,8 @@ public class AudioCacheServiceTest {
         host.send(download(host.url("/a.mp3")));
         host.runUntil(() -> already.size() == 1);
         assertEquals(2, downloaded.size());
+        // Nothing is downloading, so the download notification is not left behind.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test public void errorAnswersCacheNothing() {

@@ -33,6 +33,7 @@ public class SlidingPanel extends LinearLayout {
         if (visible) {
             startAnimation(fadeAnimation);
         } else {
+            clearAnimation();
             setVisibility(View.VISIBLE);
         }
         visible = !visible;
@@ -53,7 +54,7 @@ public class SlidingPanel extends LinearLayout {
         setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    // Hides the panel once the animation has ended.
+    // Hides the panel once the animation has ended, unless it was shown again meanwhile.
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationStart(final Animation animation) {
@@ -61,7 +62,7 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public final void onAnimationEnd(final Animation animation) {
-            setVisibility(View.GONE);
+            if (!visible) setVisibility(View.GONE);
         }
 
         @Override

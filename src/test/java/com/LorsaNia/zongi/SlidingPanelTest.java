@@ -42,6 +42,13 @@ public class SlidingPanelTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, panel.getVisibility());
         assertTrue(SystemClock.uptimeMillis() - start >= 500);
+
+        // Shown again while it fades out: the fade's end leaves it shown.
+        panel.toggle();
+        panel.toggle();
+        panel.toggle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
     @Test public void shownStateSurvivesSaveAndRestore() {

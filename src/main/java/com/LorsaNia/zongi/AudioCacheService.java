@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     Intent sIntent = new Intent();
                     sIntent.setAction(BROADCAST_ERROR);
                     sIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    sIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                    sIntent.putExtra(EXTRA_FILE, errorMessage);
                     localBroadcastManager.sendBroadcast(sIntent);
                 } else broadcastError();
 
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheManager {
     };
 
     private static String baseName(String path) {
-        char slash = '/', backslash = '\134';
+        char slash = '/', backslash = '\\';
         if (path == null) return "";
         int last = path.lastIndexOf(slash);
         if (last < 0) last = path.lastIndexOf(backslash);
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements CacheManager {
         notificationManager =
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache", name, NotificationManager.IMPORTANCE_LOW);
@@ -645,7 +645,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -769,8 +768,7 @@ public class AudioCacheService extends Service implements CacheManager {
             cache.setState(fromUri,
                     CacheItem.CacheState.QUEUED);
             String toDir = cache.getDirectory();
-            File toFallback = new File(toDir);
-            toFallback.mkdirs();
+            (new File(toDir)).mkdirs();
             String toPath = cache.createPath(fromUri);
             cache.setPath(fromUri, toPath);
             Intent intent = new Intent(this, FileDownloader.class);

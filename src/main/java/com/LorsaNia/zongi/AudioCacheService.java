@@ -97,9 +97,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent updater = new Intent(
                                 "com.LorsaNia.zongi.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 appContext, AudioCacheUpdater.class);
-                        if (intent != null) {
-                            updater.putExtras(intent.getExtras());
-                        }
+                        updater.putExtras(intent.getExtras());
                         updater.putExtra("com.LorsaNia.zongi.extra.AUDIO_CACHE_FILENAME",
                                 alienCacheName);
                         updater.putExtra("com.LorsaNia.zongi.extra.KEY",
@@ -543,9 +541,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.LorsaNia.zongi.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             filter = new IntentFilter("com.LorsaNia.zongi.AudioCacheSaver.broadcast.SAVED");
@@ -553,10 +549,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.LorsaNia.zongi.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";                
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";                
         }
         if (loaderReceiver == null) {
             filter = new IntentFilter("com.LorsaNia.zongi.AudioCacheLoader.broadcast.LOADED");
@@ -565,10 +559,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.LorsaNia.zongi.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";                
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";                
         }
         if (updaterReceiver == null) {
             filter = new IntentFilter("com.LorsaNia.zongi.AudioCacheUpdater.broadcast.SAVED");
@@ -576,9 +568,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.LorsaNia.zongi.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1000,7 +990,6 @@ public class AudioCacheService extends Service implements CacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps == null) return;
             if (map != null) {
                 cacheMaps.put(fileName, map);
             } else {
@@ -1024,15 +1013,13 @@ public class AudioCacheService extends Service implements CacheManager {
                 !fileName.equals(currentFileName)) {
             AudioCacheMap bestCache = getCacheMap(fileName);
             if (bestCache != null) {
-                if (bestCache != null) {
-                    bestCache.deleteListener = deleteListener;
-                    bestCache.statusListener = statusListener;
-                    if (bestCache != cache) {
-                        if (cache != null) bestCache.mergeFrom(cache);
-                    }
-                    cache = bestCache;
-                    putCacheMap(currentFileName, cache);
+                bestCache.deleteListener = deleteListener;
+                bestCache.statusListener = statusListener;
+                if (bestCache != cache) {
+                    if (cache != null) bestCache.mergeFrom(cache);
                 }
+                cache = bestCache;
+                putCacheMap(currentFileName, cache);
                 File file = getFileStreamPath(fileName);
                 String absPath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -1048,11 +1035,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
                     })).execute(absPath);
                 }
-                markNotFound(AudioCacheService.this, fileName);
-                if (fileName != null && fileName.length() > 0) {
-                    if (cacheMaps != null) {
-                        cacheMaps.remove(fileName);
-                    }
+                markNotFound(this, fileName);
+                if (cacheMaps != null) {
+                    cacheMaps.remove(fileName);
                 }
                 return true;
             }

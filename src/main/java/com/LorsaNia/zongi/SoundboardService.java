@@ -94,7 +94,7 @@ public class SoundboardService extends AudioService
 	final AudioFocusRequest buildFocusRequest() {
 		if (focusRequest == null) {
 			focusRequest = new AudioFocusRequest
-					.Builder(AudioManager.STREAM_MUSIC)
+					.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)

@@ -142,8 +142,8 @@ public class SoundboardService extends AudioService
 	@Override
 	public void onPrepared(final MediaPlayer mp) {
 		setState(State.Playing);
-		final String notTxt = getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
-		updateNotification(notTxt);
+		final String notificationText = getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
+		updateNotification(notificationText);
 		startPlayback();
 	}
 

@@ -1036,9 +1036,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     })).execute(absPath);
                 }
                 markNotFound(this, fileName);
-                if (cacheMaps != null) {
-                    cacheMaps.remove(fileName);
-                }
+                cacheMaps.remove(fileName);
                 return true;
             }
         }
